@@ -1,0 +1,19 @@
+package com.example.ui.dialogs
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import com.example.ui.theme.tacticalTextMuted
+
+/**
+ * Contenidos composables reutilizados por CommsLogDialog.kt.
+ */
+
+internal val commsLogCloseIcon: @Composable () -> Unit = {
+                Icon(
+                    Icons.Default.Close,
+                    contentDescription = "Cerrar",
+                    tint = tacticalTextMuted
+                )
+            }
