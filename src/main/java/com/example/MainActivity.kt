@@ -133,7 +133,7 @@ class MainActivity : ComponentActivity() {
     // Disparador de pánico: cuatro pulsaciones del botón físico de bajar volumen
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Validar tecla de Bajar Volumen
-        if (event.keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && viewModel.securePreferences.isConfigured()) {
+        if (event.keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && viewModel.securePreferences.isConfigured) {
             // Only the first key-down counts. Holding the button sends repeats with repeatCount
             // above 0, which would otherwise add extra presses.
             if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {

@@ -31,7 +31,7 @@ import com.example.ui.screens.AuthScreen
 import com.example.ui.screens.DashboardScreen
 import com.example.ui.screens.DecoyScreen
 import com.example.ui.screens.SetupScreen
-import com.example.ui.theme.tacticalBlack
+import com.example.ui.theme.TacticalBlack
 import com.example.ui.viewmodel.AppScreen
 import com.example.ui.viewmodel.TacticalViewModel
 
@@ -69,14 +69,14 @@ fun TacticalAppContent(
 
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = tacticalBlack
+        color = TacticalBlack
     ) {
         // Only one screen is composed at a time. The dialogs below sit inside the dashboard
         // branch, so they vanish on any other screen even if their flags are still true.
         when (currentScreen) {
             AppScreen.SETUP -> {
                 SetupScreen(
-                    onComplete = { op, pin, duress, index ->
+                    onSubmit = { op, pin, duress, index ->
                         viewModel.completeSetup(op, pin, duress, index)
                     }
                 )
@@ -121,29 +121,29 @@ fun TacticalAppContent(
                     Box(modifier = Modifier.weight(1f)) {
                     DashboardScreen(
                         statusLine = statusLine,
-                        secondsRemaining = secondsRemaining,
-                        isTransmitting = isTransmitting,
-                        isShadowMode = isShadowMode,
-                        pendingCount = pendingCount,
-                        onResetDeadManSwitch = {
+                        seconds = secondsRemaining,
+                        alert = isTransmitting,
+                        shadowMode = isShadowMode,
+                        alertCount = pendingCount,
+                        onResetDeadMan = {
                             viewModel.resetDeadManSwitch()
                         },
                         onToggleShadowMode = { enabled ->
                             viewModel.toggleShadowMode(enabled)
                         },
-                        onDispatchPayload = { code, desc, emergency ->
+                        onDispatch = { code, desc, emergency ->
                             viewModel.dispatchTacticalPayload(code, desc, emergency)
                         },
                         onDuressWipe = {
                             viewModel.executeDuressWipe()
                         },
-                        onOpenCommsLog = {
+                        onOpenComms = {
                             viewModel.setDialog(showCommsLog = true)
                         },
                         onOpenJamBuffer = {
                             viewModel.setDialog(showJamBuffer = true)
                         },
-                        onOpenTacticalMap = {
+                        onOpenMap = {
                             viewModel.updateLocation()
                             viewModel.setDialog(showTacticalMap = true)
                         },
@@ -209,7 +209,7 @@ fun TacticalAppContent(
                 if (mostrarActivacion && !isShadowMode) {
                     ActivacionDialog(
                         onActivar = { s -> viewModel.activar(s) },
-                        onPosponer = { viewModel.posponerActivacion() }
+                        onMasTarde = { viewModel.posponerActivacion() }
                     )
                 }
 
@@ -218,14 +218,14 @@ fun TacticalAppContent(
                 if (showSettings) {
                     TacticalSettingsDialog(
                         securePreferences = viewModel.securePreferences,
-                        onStartDeadMan = {
+                        onSaved = {
                             viewModel.setDialog(showSettings = false)
                             viewModel.startDeadManSwitch()
                         },
-                        onSaveLicenseKey = { key ->
+                        onLicenseKeyChanged = { key ->
                             viewModel.saveLicenseKey(key)
                         },
-                        onOpenActivation = {
+                        onActivarConCodigo = {
                             viewModel.setDialog(showSettings = false)
                             viewModel.abrirActivacion()
                         },
@@ -241,7 +241,7 @@ fun TacticalAppContent(
                 // only closes the dialog.
                 if (showCustomEventDialog) {
                     CustomEventDialog(
-                        onSend = { code, desc, emergency ->
+                        onDispatch = { code, desc, emergency ->
                             viewModel.dispatchTacticalPayload(code, desc, emergency)
                             viewModel.setDialog(showCustomEvent = false)
                         },

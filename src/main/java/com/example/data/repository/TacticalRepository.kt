@@ -254,9 +254,9 @@ class TacticalRepository(
                 longitude = fix.longitude,
                 isEmergency = isEmergency,
                 rawPayloadJson = novedad,
-                encodedPayloadBase64 = payloadBase64,
+                encodedPayload = payloadBase64,
                 signature = signature,
-                timeTags = timestampStr,
+                timestamp = timestampStr,
                 status = "BUFFERED"
             )
             // The row id is returned in JammerBuffered so the caller can refer to the queued
@@ -344,7 +344,7 @@ class TacticalRepository(
             }
 
             // FlushResult counts only packets actually attempted in this pass.
-            FlushResult(exitosos = exitosos, fallidos = fallidos)
+            FlushResult(transmittedCount = exitosos, failedCount = fallidos)
         }
     }
 

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.tacticalTextMuted
+import com.example.ui.theme.TacticalTextMuted
 
 /**
  * Contenidos composables reutilizados por CustomEventDialog.kt.
@@ -23,7 +23,7 @@ import com.example.ui.theme.tacticalTextMuted
 internal val customEventDescriptionLabel: @Composable () -> Unit = {
                 Text(
                     "DESCRIPCIÓN DEL EVENTO",
-                    color = tacticalTextMuted,
+                    color = TacticalTextMuted,
                     fontSize = 11.sp
                 )
             }
@@ -34,7 +34,7 @@ internal val customEventDescriptionLabel: @Composable () -> Unit = {
 internal val customEventCodeLabel: @Composable () -> Unit = {
                 Text(
                     "CÓDIGO TÁCTICO (EJ: Z-88, ESC-01)",
-                    color = tacticalTextMuted,
+                    color = TacticalTextMuted,
                     fontSize = 11.sp
                 )
             }
@@ -46,7 +46,7 @@ internal val customEventCloseIcon: @Composable () -> Unit = {
                 Icon(
                     Icons.Default.Close,
                     contentDescription = "Cerrar",
-                    tint = tacticalTextMuted
+                    tint = TacticalTextMuted
                 )
             }
 

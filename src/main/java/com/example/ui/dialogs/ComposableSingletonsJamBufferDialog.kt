@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.tacticalTextMuted
+import com.example.ui.theme.TacticalTextMuted
 
 /**
  * Contenidos composables reutilizados por JamBufferDialog.kt.
@@ -43,6 +43,6 @@ internal val jamBufferCloseIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Default.Close,
                 contentDescription = "Cerrar",
-                tint = tacticalTextMuted
+                tint = TacticalTextMuted
             )
         }

@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import com.example.ui.theme.tacticalTextMuted
+import com.example.ui.theme.TacticalTextMuted
 
 /**
  * Contenidos composables reutilizados por PreFlightCheckDialog.kt.
@@ -14,6 +14,6 @@ internal val preFlightCloseIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Default.Close,
                 contentDescription = "Cerrar",
-                tint = tacticalTextMuted
+                tint = TacticalTextMuted
             )
         }

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.tacticalTextMuted
+import com.example.ui.theme.TacticalTextMuted
 
 /**
  * Contenidos composables reutilizados por TacticalMapDialog.kt.
@@ -57,6 +57,6 @@ internal val tacticalMapCloseIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Default.Close,
                 contentDescription = "Cerrar",
-                tint = tacticalTextMuted
+                tint = TacticalTextMuted
             )
         }

@@ -14,14 +14,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.tacticalTextMuted
+import com.example.ui.theme.TacticalTextMuted
 
 /**
  * Contenidos composables reutilizados por TacticalSettingsDialog.kt.
  */
 
 internal val tacticalSettingsOperatorIdLabel: @Composable () -> Unit = {
-                Text("ID DE OPERADOR", color = tacticalTextMuted, fontSize = 11.sp)
+                Text("ID DE OPERADOR", color = TacticalTextMuted, fontSize = 11.sp)
             }
 
 /**
@@ -30,7 +30,7 @@ internal val tacticalSettingsOperatorIdLabel: @Composable () -> Unit = {
 internal val tacticalSettingsPostLabel: @Composable () -> Unit = {
                 Text(
                     "OBJETIVO / PUESTO DE ESTE CELULAR",
-                    color = tacticalTextMuted,
+                    color = TacticalTextMuted,
                     fontSize = 11.sp
                 )
             }
@@ -41,7 +41,7 @@ internal val tacticalSettingsPostLabel: @Composable () -> Unit = {
 internal val tacticalSettingsPostHint: @Composable () -> Unit = {
                 Text(
                     "Ej.: Planta Norte. El panel separa las alertas por objetivo.",
-                    color = tacticalTextMuted,
+                    color = TacticalTextMuted,
                     fontSize = 10.sp
                 )
             }
@@ -52,7 +52,7 @@ internal val tacticalSettingsPostHint: @Composable () -> Unit = {
 internal val tacticalSettingsLicenseKeyLabel: @Composable () -> Unit = {
                 Text(
                     "CLAVE DE LICENCIA (SOLO SOPORTE)",
-                    color = tacticalTextMuted,
+                    color = TacticalTextMuted,
                     fontSize = 11.sp
                 )
             }
@@ -63,7 +63,7 @@ internal val tacticalSettingsLicenseKeyLabel: @Composable () -> Unit = {
 internal val tacticalSettingsLicenseHint: @Composable () -> Unit = {
                 Text(
                     "Si la licencia se suspende, las emergencias igual llegan al panel.",
-                    color = tacticalTextMuted,
+                    color = TacticalTextMuted,
                     fontSize = 10.sp
                 )
             }
@@ -72,7 +72,7 @@ internal val tacticalSettingsCloseIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Default.Close,
                 contentDescription = "Cerrar",
-                tint = tacticalTextMuted
+                tint = TacticalTextMuted
             )
         }
 

@@ -48,13 +48,13 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.data.security.SecurePreferences
-import com.example.ui.theme.tacticalBlack
-import com.example.ui.theme.tacticalBorder
-import com.example.ui.theme.tacticalCyan
-import com.example.ui.theme.tacticalGreen
-import com.example.ui.theme.tacticalSurfaceCard
-import com.example.ui.theme.tacticalTextMuted
-import com.example.ui.theme.tacticalTextWhite
+import com.example.ui.theme.TacticalBlack
+import com.example.ui.theme.TacticalBorder
+import com.example.ui.theme.TacticalCyan
+import com.example.ui.theme.TacticalGreen
+import com.example.ui.theme.TacticalSurfaceCard
+import com.example.ui.theme.TacticalTextMuted
+import com.example.ui.theme.TacticalTextWhite
 
 /**
  * Edits local copies of the stored preferences and writes them back only when GUARDAR is pressed.
@@ -93,16 +93,16 @@ fun TacticalSettingsDialog(
             modifier = Modifier
                 .fillMaxWidth(0.95f)
                 .fillMaxHeight(0.9f)
-                .background(tacticalBlack, RoundedCornerShape(12.dp))
-                .border(1.dp, tacticalBorder, RoundedCornerShape(12.dp))
+                .background(TacticalBlack, RoundedCornerShape(12.dp))
+                .border(1.dp, TacticalBorder, RoundedCornerShape(12.dp))
                 .padding(16.dp)
         ) {
             Column(modifier = Modifier.fillMaxWidth()) {
                  Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Default.Settings, contentDescription = null, modifier = Modifier.size(20.dp), tint = tacticalCyan)
+                        Icon(Icons.Default.Settings, contentDescription = null, modifier = Modifier.size(20.dp), tint = TacticalCyan)
                         Spacer(modifier = Modifier.width(8.dp))
-                        Text("CONFIGURACIÓN DE ENCLAVE", style = MaterialTheme.typography.titleSmall.copy(color = tacticalTextWhite, fontWeight = FontWeight.Bold, letterSpacing = 1.sp))
+                        Text("CONFIGURACIÓN DE ENCLAVE", style = MaterialTheme.typography.titleSmall.copy(color = TacticalTextWhite, fontWeight = FontWeight.Bold, letterSpacing = 1.sp))
                     }
                     // Calls onDismiss without saving, the same as back or an outside tap.
                     IconButton(onClick = onDismiss, modifier = Modifier.testTag("close_settings_dialog_btn")) {
@@ -128,10 +128,10 @@ fun TacticalSettingsDialog(
                         label = { Text("ID DE OPERADOR") },
                         singleLine = true,
                         colors = TextFieldDefaults.colors(
-                            focusedTextColor = tacticalTextWhite,
-                            unfocusedTextColor = tacticalTextWhite,
-                            focusedContainerColor = tacticalSurfaceCard,
-                            unfocusedContainerColor = tacticalSurfaceCard
+                            focusedTextColor = TacticalTextWhite,
+                            unfocusedTextColor = TacticalTextWhite,
+                            focusedContainerColor = TacticalSurfaceCard,
+                            unfocusedContainerColor = TacticalSurfaceCard
                         )
                     )
 
@@ -155,7 +155,7 @@ fun TacticalSettingsDialog(
                     TextButton(onClick = { advanced = !advanced }) {
                         Text(
                             if (advanced) "OCULTAR AVANZADO" else "AVANZADO (SOPORTE TÉCNICO)",
-                            color = tacticalTextMuted,
+                            color = TacticalTextMuted,
                             fontSize = 11.sp
                         )
                     }
@@ -170,10 +170,10 @@ fun TacticalSettingsDialog(
                             supportingText = { Text("Solo para soporte técnico") },
                             singleLine = true,
                             colors = TextFieldDefaults.colors(
-                                focusedTextColor = tacticalTextWhite,
-                                unfocusedTextColor = tacticalTextWhite,
-                                focusedContainerColor = tacticalSurfaceCard,
-                                unfocusedContainerColor = tacticalSurfaceCard
+                                focusedTextColor = TacticalTextWhite,
+                                unfocusedTextColor = TacticalTextWhite,
+                                focusedContainerColor = TacticalSurfaceCard,
+                                unfocusedContainerColor = TacticalSurfaceCard
                             )
                         )
                     }
@@ -187,22 +187,22 @@ fun TacticalSettingsDialog(
                         supportingText = { Text("Máximo 80 caracteres") },
                         singleLine = true,
                         colors = TextFieldDefaults.colors(
-                            focusedTextColor = tacticalTextWhite,
-                            unfocusedTextColor = tacticalTextWhite,
-                            focusedContainerColor = tacticalSurfaceCard,
-                            unfocusedContainerColor = tacticalSurfaceCard
+                            focusedTextColor = TacticalTextWhite,
+                            unfocusedTextColor = TacticalTextWhite,
+                            focusedContainerColor = TacticalSurfaceCard,
+                            unfocusedContainerColor = TacticalSurfaceCard
                         )
                     )
 
                     Text(
                         "Las alertas se envían al panel de la plataforma Centinela (www.centinela.example) como Novedades.",
-                        color = tacticalTextMuted,
+                        color = TacticalTextMuted,
                         fontSize = 11.sp
                     )
 
                     // Dead-Man Check-In Interval
                     Column {
-                        Text("INTERVALO DE HOMBRE MUERTO (CHECK-IN):", color = tacticalTextWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+                        Text("INTERVALO DE HOMBRE MUERTO (CHECK-IN):", color = TacticalTextWhite, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
                         Spacer(modifier = Modifier.height(6.dp))
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                             // Values are seconds, so 300 is 5 minutes and 1800 is 30 minutes. If
@@ -215,9 +215,9 @@ fun TacticalSettingsDialog(
                                     onClick = { deadManInterval = sec },
                                     label = { Text(label, fontSize = 11.sp) },
                                     colors = FilterChipDefaults.filterChipColors(
-                                        containerColor = tacticalSurfaceCard,
-                                        labelColor = tacticalTextWhite,
-                                        selectedContainerColor = tacticalCyan,
+                                        containerColor = TacticalSurfaceCard,
+                                        labelColor = TacticalTextWhite,
+                                        selectedContainerColor = TacticalCyan,
                                         selectedLabelColor = Color.Black
                                     )
                                 )
@@ -227,35 +227,35 @@ fun TacticalSettingsDialog(
 
                     // GPS Obfuscation
                     Row(
-                        modifier = Modifier.fillMaxWidth().background(tacticalSurfaceCard, RoundedCornerShape(8.dp)).padding(12.dp),
+                        modifier = Modifier.fillMaxWidth().background(TacticalSurfaceCard, RoundedCornerShape(8.dp)).padding(12.dp),
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Column(modifier = Modifier.weight(1f)) {
-                            Text("Redondear ubicación en reportes normales", color = tacticalTextWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                            Text("Redondea a ~11 m. Las EMERGENCIAS siempre se envían con la ubicación exacta.", color = tacticalTextMuted, fontSize = 10.sp)
+                            Text("Redondear ubicación en reportes normales", color = TacticalTextWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                            Text("Redondea a ~11 m. Las EMERGENCIAS siempre se envían con la ubicación exacta.", color = TacticalTextMuted, fontSize = 10.sp)
                         }
                         Switch(
                             checked = gpsObfuscation,
                             onCheckedChange = { gpsObfuscation = it },
-                            colors = SwitchDefaults.colors(checkedThumbColor = tacticalGreen, checkedTrackColor = tacticalGreen.copy(alpha = 0.5f))
+                            colors = SwitchDefaults.colors(checkedThumbColor = TacticalGreen, checkedTrackColor = TacticalGreen.copy(alpha = 0.5f))
                         )
                     }
 
                     // Shadow Sensor
                     Row(
-                        modifier = Modifier.fillMaxWidth().background(tacticalSurfaceCard, RoundedCornerShape(8.dp)).padding(12.dp),
+                        modifier = Modifier.fillMaxWidth().background(TacticalSurfaceCard, RoundedCornerShape(8.dp)).padding(12.dp),
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Column(modifier = Modifier.weight(1f)) {
-                            Text("Modo sombra con el teléfono boca abajo", color = tacticalTextWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                            Text("Oscurece la pantalla al apoyar el teléfono boca abajo (chaleco o mesa)", color = tacticalTextMuted, fontSize = 10.sp)
+                            Text("Modo sombra con el teléfono boca abajo", color = TacticalTextWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                            Text("Oscurece la pantalla al apoyar el teléfono boca abajo (chaleco o mesa)", color = TacticalTextMuted, fontSize = 10.sp)
                         }
                         Switch(
                             checked = shadowSensor,
                             onCheckedChange = { shadowSensor = it },
-                            colors = SwitchDefaults.colors(checkedThumbColor = tacticalGreen, checkedTrackColor = tacticalGreen.copy(alpha = 0.5f))
+                            colors = SwitchDefaults.colors(checkedThumbColor = TacticalGreen, checkedTrackColor = TacticalGreen.copy(alpha = 0.5f))
                         )
                     }
                 }
@@ -287,7 +287,7 @@ fun TacticalSettingsDialog(
                     },
                     modifier = Modifier.fillMaxWidth().height(48.dp).testTag("save_settings_btn"),
                     shape = RoundedCornerShape(8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = tacticalCyan, contentColor = Color.Black)
+                    colors = ButtonDefaults.buttonColors(containerColor = TacticalCyan, contentColor = Color.Black)
                 ) {
                     Text("GUARDAR")
                 }
@@ -298,7 +298,7 @@ fun TacticalSettingsDialog(
                     onClick = onEndShift,
                     modifier = Modifier.fillMaxWidth().height(44.dp).testTag("end_shift_btn"),
                     shape = RoundedCornerShape(8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = tacticalSurfaceCard, contentColor = tacticalTextWhite)
+                    colors = ButtonDefaults.buttonColors(containerColor = TacticalSurfaceCard, contentColor = TacticalTextWhite)
                 ) {
                     Text("FIN DE TURNO")
                 }

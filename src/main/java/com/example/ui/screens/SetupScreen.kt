@@ -34,15 +34,15 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.tacticalBlack
-import com.example.ui.theme.tacticalCyan
-import com.example.ui.theme.tacticalSurfaceCard
-import com.example.ui.theme.tacticalTextMuted
-import com.example.ui.theme.tacticalTextWhite
+import com.example.ui.theme.TacticalBlack
+import com.example.ui.theme.TacticalCyan
+import com.example.ui.theme.TacticalSurfaceCard
+import com.example.ui.theme.TacticalTextMuted
+import com.example.ui.theme.TacticalTextWhite
 
 /** Primera ejecución: operador, dos PIN (entrada + coacción) e intervalo de check-in. */
 @Composable
-fun SetupScreen(onSubmit: (String, String, String, Int) -> String) {
+fun SetupScreen(onSubmit: (String, String, String, Int) -> String?) {
     // Plain remember keeps these values only while the composable stays in composition. A
     // configuration change such as rotation clears the typed values.
     var operator by remember { mutableStateOf("") }
@@ -54,17 +54,17 @@ fun SetupScreen(onSubmit: (String, String, String, Int) -> String) {
     var error by remember { mutableStateOf<String?>(null) }
 
     val fieldColors = TextFieldDefaults.colors(
-        focusedTextColor = tacticalTextWhite,
-        unfocusedTextColor = tacticalTextWhite,
-        focusedContainerColor = tacticalSurfaceCard,
-        unfocusedContainerColor = tacticalSurfaceCard,
+        focusedTextColor = TacticalTextWhite,
+        unfocusedTextColor = TacticalTextWhite,
+        focusedContainerColor = TacticalSurfaceCard,
+        unfocusedContainerColor = TacticalSurfaceCard,
     )
 
     // Scroll comes before padding, so the 24 dp inset scrolls with the content.
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(tacticalBlack)
+            .background(TacticalBlack)
             .verticalScroll(rememberScrollState())
             .padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -76,13 +76,13 @@ fun SetupScreen(onSubmit: (String, String, String, Int) -> String) {
         Spacer(modifier = Modifier.height(24.dp))
         Text(
             text = "NAD TACTICAL — CONFIGURACIÓN INICIAL",
-            color = tacticalTextWhite,
+            color = TacticalTextWhite,
             fontSize = 18.sp,
             fontWeight = FontWeight.Black
         )
         Text(
             text = "Las alertas llegan al panel de la plataforma NAD como Novedades de prioridad Alta, con tu ubicación.",
-            color = tacticalTextMuted,
+            color = TacticalTextMuted,
             fontSize = 12.sp
         )
 
@@ -126,7 +126,7 @@ fun SetupScreen(onSubmit: (String, String, String, Int) -> String) {
             colors = fieldColors,
         )
 
-        Text("Hombre muerto: pedir check-in cada", color = tacticalTextWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text("Hombre muerto: pedir check-in cada", color = TacticalTextWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             // Intervals are stored in seconds, for example 1800 for "30 min". The selected chip is
             // found by exact match with timeout, so a timeout outside this list leaves no chip
@@ -137,9 +137,9 @@ fun SetupScreen(onSubmit: (String, String, String, Int) -> String) {
                     onClick = { timeout = sec },
                     label = { Text(label, fontSize = 11.sp) },
                     colors = FilterChipDefaults.filterChipColors(
-                        containerColor = tacticalSurfaceCard,
-                        labelColor = tacticalTextWhite,
-                        selectedContainerColor = tacticalCyan,
+                        containerColor = TacticalSurfaceCard,
+                        labelColor = TacticalTextWhite,
+                        selectedContainerColor = TacticalCyan,
                         selectedLabelColor = Color.Black,
                     )
                 )
@@ -160,7 +160,7 @@ fun SetupScreen(onSubmit: (String, String, String, Int) -> String) {
                 }
             },
             modifier = Modifier.fillMaxWidth().testTag("setup_save"),
-            colors = ButtonDefaults.buttonColors(containerColor = tacticalCyan, contentColor = Color.Black),
+            colors = ButtonDefaults.buttonColors(containerColor = TacticalCyan, contentColor = Color.Black),
         ) {
             Text("GUARDAR EN KEYSTORE", fontWeight = FontWeight.Black)
         }

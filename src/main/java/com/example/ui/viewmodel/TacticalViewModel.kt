@@ -33,7 +33,7 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
 
     // Application Control State Machine screen: AUTH, DASHBOARD, DECOY, SETUP
     private val _currentScreen = MutableStateFlow(
-        if (securePreferences.isConfigured()) AppScreen.AUTH else AppScreen.SETUP
+        if (securePreferences.isConfigured) AppScreen.AUTH else AppScreen.SETUP
     )
     val currentScreen: StateFlow<AppScreen> = _currentScreen.asStateFlow()
 
@@ -47,7 +47,7 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
     private val _isShadowMode = MutableStateFlow(false)
     val isShadowMode: StateFlow<Boolean> = _isShadowMode.asStateFlow()
 
-    private val _secondsRemaining = MutableStateFlow(securePreferences.getDeadManIntervalSeconds())
+    private val _secondsRemaining = MutableStateFlow(securePreferences.deadManIntervalSeconds)
     val secondsRemaining: StateFlow<Int> = _secondsRemaining.asStateFlow()
 
     private val _currentCoordinates = MutableStateFlow(TacticalCoordinates(0.0, 0.0))
@@ -96,7 +96,7 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
     val licenseState: StateFlow<LicenseState> = _licenseState.asStateFlow()
 
     // Si el dispositivo todavía no tiene código de activación, conviene mostrar la pantalla de alta.
-    private val _mostrarActivacion = MutableStateFlow(securePreferences.getLicenseKey().isBlank())
+    private val _mostrarActivacion = MutableStateFlow(securePreferences.licenseKey.isBlank())
     val mostrarActivacion: StateFlow<Boolean> = _mostrarActivacion.asStateFlow()
 
     private var deadManJob: Job? = null
@@ -113,14 +113,14 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
             }
         }
         // Resume dead-man if already on duty
-        if (securePreferences.isOnDuty() && securePreferences.getDeadManDeadline() > 0L) {
+        if (securePreferences.isOnDuty && securePreferences.deadManDeadline > 0L) {
             startCountdown()
         }
 
         // Reactive event loop listening to Face Down triggers (Shadow Mode)
         viewModelScope.launch {
             sensorManager.isFaceDown().collect { isFaceDown ->
-                if (isFaceDown && securePreferences.isShadowSensorEnabled()) {
+                if (isFaceDown && securePreferences.isShadowSensorEnabled) {
                     // Shadow mode is only entered from the dashboard. The sensor never turns it
                     // off; only toggleShadowMode does.
                     if (_currentScreen.value == AppScreen.DASHBOARD) {
@@ -137,8 +137,8 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
     }
 
     private fun currentLicenseState(): LicenseState = LicenseState(
-        repository.isLicenseSuspended,
-        securePreferences.getLicenseMessage()
+        repository.isLicenseSuspended(),
+        securePreferences.licenseMessage
     )
 
     /** Revalida la licencia y refresca el estado de bloqueo de la UI. */
@@ -172,11 +172,11 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
      * Cambia la licencia manualmente y la revalida enseguida.
      */
     fun saveLicenseKey(key: String) {
-        securePreferences.setLicenseKey(key)
+        securePreferences.licenseKey = key
         if (key.isBlank()) {
             // Sin licencia: borra cualquier bloqueo guardado.
-            securePreferences.setLicenseSuspended(false)
-            securePreferences.setLicenseMessage("")
+            securePreferences.licenseSuspended = false
+            securePreferences.licenseMessage = ""
         }
         _licenseState.value = currentLicenseState()
         // The asynchronous revalidation may replace the state that was just set.
@@ -184,7 +184,7 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun startSensors() {
-        if (securePreferences.isShadowSensorEnabled()) {
+        if (securePreferences.isShadowSensorEnabled) {
             sensorManager.startListening()
         }
         updateLocation()
@@ -196,7 +196,7 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
 
     fun updateLocation() {
         viewModelScope.launch {
-            val coords = locationProvider.getCurrentCoordinates(securePreferences.isGpsObfuscationEnabled())
+            val coords = locationProvider.getCurrentCoordinates(securePreferences.isGpsObfuscationEnabled)
             _currentCoordinates.value = coords
         }
     }
@@ -212,9 +212,9 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
         if (duressPin.length != 4 || !duressPin.all { it.isDigit() }) return "El PIN de coacción debe tener 4 números."
         if (realPin == duressPin) return "El PIN de coacción tiene que ser distinto del PIN normal."
 
-        securePreferences.setOperatorId(id)
+        securePreferences.operatorId = id
         securePreferences.setPins(realPin, duressPin)
-        securePreferences.setDeadManIntervalSeconds(intervalSeconds)
+        securePreferences.deadManIntervalSeconds = intervalSeconds
         // Sale de la configuración y entra a iniciar sesión con los PINs recién cargados.
         _currentScreen.value = AppScreen.AUTH
         return null
@@ -250,11 +250,11 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun startDeadManSwitch() {
-        securePreferences.setOnDuty(true)
+        securePreferences.isOnDuty = true
         // The multiplication is done in Long so long intervals cannot overflow Int. Example: 300 s
         // gives a deadline of now + 300000 ms.
-        val deadlineMillis = System.currentTimeMillis() + securePreferences.getDeadManIntervalSeconds() * 1000L
-        securePreferences.setDeadManDeadline(deadlineMillis)
+        val deadlineMillis = System.currentTimeMillis() + securePreferences.deadManIntervalSeconds * 1000L
+        securePreferences.deadManDeadline = deadlineMillis
         
         // Start the guard service
         GuardService.iniciar(getApplication())
@@ -270,7 +270,7 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
                 // countdown stays correct after the process restarts. Integer division truncates
                 // toward zero: with 300 s left, 0.5 s past the deadline still gives 0 and counts
                 // as expired.
-                val remaining = ((securePreferences.getDeadManDeadline() - System.currentTimeMillis()) / 1000).toInt()
+                val remaining = ((securePreferences.deadManDeadline - System.currentTimeMillis()) / 1000).toInt()
                 _secondsRemaining.value = remaining.coerceAtLeast(0)
 
                 // The loop keeps running after expiry, so this status is written again every
@@ -339,7 +339,7 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
             
             // Off duty is set before the wipe. The app then returns to setup because it has to be
             // configured again.
-            securePreferences.setOnDuty(false)
+            securePreferences.isOnDuty = false
             repository.executeDuressWipe()
             
             // Start the guard service again
@@ -381,9 +381,9 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
 
     fun endShift() {
         // Deactivate the dead-man switch and go back to login
-        securePreferences.setOnDuty(false)
+        securePreferences.isOnDuty = false
         // A zero deadline is what stops init from resuming the countdown.
-        securePreferences.setDeadManDeadline(0L)
+        securePreferences.deadManDeadline = 0L
         deadManJob?.cancel()
         stopSensors()
         _currentScreen.value = AppScreen.AUTH
@@ -394,12 +394,12 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun exitDecoy() {
-        _currentScreen.value = if (securePreferences.isConfigured()) AppScreen.AUTH else AppScreen.SETUP
+        _currentScreen.value = if (securePreferences.isConfigured) AppScreen.AUTH else AppScreen.SETUP
     }
 
     fun triggerHardwarePanic() {
         // Hardware panic: leave the current screen and fire the silent panic alert
-        _currentScreen.value = if (securePreferences.isConfigured()) AppScreen.AUTH else AppScreen.SETUP
+        _currentScreen.value = if (securePreferences.isConfigured) AppScreen.AUTH else AppScreen.SETUP
         GuardService.iniciar(getApplication())
         viewModelScope.launch {
             repository.triggerHardwareDuressPanic()
@@ -407,21 +407,21 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun setDialog(
-        commsLog: Boolean? = null,
-        jamBuffer: Boolean? = null,
-        tacticalMap: Boolean? = null,
-        settings: Boolean? = null,
-        customEvent: Boolean? = null,
-        convoyCheck: Boolean? = null
+        showCommsLog: Boolean? = null,
+        showJamBuffer: Boolean? = null,
+        showTacticalMap: Boolean? = null,
+        showSettings: Boolean? = null,
+        showCustomEvent: Boolean? = null,
+        showConvoyCheck: Boolean? = null
     ) {
         // A null argument leaves that dialog unchanged, so callers pass only the flags they want
         // to change.
-        commsLog?.let { _showCommsLog.value = it }
-        jamBuffer?.let { _showJamBuffer.value = it }
-        tacticalMap?.let { _showTacticalMap.value = it }
-        settings?.let { _showSettings.value = it }
-        customEvent?.let { _showCustomEventDialog.value = it }
-        convoyCheck?.let { _showConvoyCheck.value = it }
+        showCommsLog?.let { _showCommsLog.value = it }
+        showJamBuffer?.let { _showJamBuffer.value = it }
+        showTacticalMap?.let { _showTacticalMap.value = it }
+        showSettings?.let { _showSettings.value = it }
+        showCustomEvent?.let { _showCustomEventDialog.value = it }
+        showConvoyCheck?.let { _showConvoyCheck.value = it }
     }
 
     override fun onCleared() {

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Leaving id as 0 lets Room assign the key; createdAtMs records construction time, not insert
  * time.
  */
-@Entity(tableName = "audit_logs")
+@Entity(tableName = "audit_log")
 data class AuditLogEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val eventCode: String,

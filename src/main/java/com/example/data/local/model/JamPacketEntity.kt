@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * New rows start BUFFERED with zero retries; id 0 lets Room generate the key on insert.
  */
-@Entity(tableName = "jampacket_buffer")
+@Entity(tableName = "jam_buffer")
 data class JamPacketEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val operatorId: String,
