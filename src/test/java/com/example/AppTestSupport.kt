@@ -70,13 +70,17 @@ abstract class AppTestSupport {
         prefs.licenseKey = licenseKey
     }
 
-    /** Launches configured, logs in with [pin] and leaves the activation prompt closed. */
-    fun launchLoggedIn(pin: String = "1234", licenseKey: String = "LIC-1"): MainActivity {
+    /**
+     * Launches configured and logs in with [pin]. The licence stand-in refuses every key, so common
+     * reports go out only without one; the activation prompt that then shows is put off.
+     */
+    fun launchLoggedIn(pin: String = "1234", licenseKey: String = "", keepActivation: Boolean = false): MainActivity {
         configure(licenseKey)
         val activity = launch()
         tag("auth_pin").performTextInput(pin)
         tag("auth_submit").performClick()
         compose.waitForIdle()
+        if (licenseKey.isBlank() && pin == "1234" && !keepActivation) text("Más tarde", substring = true).performClick()
         return activity
     }
 

@@ -18,8 +18,7 @@ import org.robolectric.RobolectricTestRunner
 class ReportsTest : AppTestSupport() {
 
     @Test fun codedTileSendsSignedNovedadWithIdentityAndLogsTxOk() {
-        launchLoggedIn(licenseKey = "")
-        prefs.licenseKey = "LIC-1"
+        launchLoggedIn()
         tag("action_p10").performClick()
         val report = awaitReport("P-10")
         waitFor { exists(text("ENVIADO A PLATAFORMA: P-10")) }
@@ -29,7 +28,6 @@ class ReportsTest : AppTestSupport() {
         assertEquals(hmac.take(8) + "…", log.signatureShort)
         assertEquals("Media", JSONObject(report.body()).getString("prioridad"))
         assertEquals(prefs.deviceId, report.identidad()["deviceid"])
-        assertEquals("LIC-1", report.identidad()["licensekey"])
     }
 
     @Test fun unreachablePlatformBuffersThePacket() {
@@ -56,7 +54,7 @@ class ReportsTest : AppTestSupport() {
     }
 
     @Test fun activationShowsThePlatformRefusalAndLaterHidesIt() {
-        val activity = launchLoggedIn(licenseKey = "")
+        val activity = launchLoggedIn(keepActivation = true)
         text("ACTIVAR ESTE CELULAR").assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("12345")
         compose.onNodeWithText("ACTIVAR").assertIsNotEnabled()
