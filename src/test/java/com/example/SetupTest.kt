@@ -1,6 +1,7 @@
 package com.example
 
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
@@ -15,16 +16,16 @@ class SetupTest : AppTestSupport() {
 
     private fun fill(operator: String, pin: String, pin2: String, duress: String) {
         listOf("setup_operator" to operator, "setup_pin" to pin, "setup_pin2" to pin2, "setup_duress" to duress).forEach { (t, v) ->
-            tag(t).performTextClearance()
+            tag(t).performScrollTo().performTextClearance()
             tag(t).performTextInput(v)
         }
-        tag("setup_save").performClick()
+        tag("setup_save").performScrollTo().performClick()
         compose.waitForIdle()
     }
 
     @Test fun setupSavesHashedPinsAndIntervalThenShowsAuth() {
         launch()
-        text("30 min").performClick()
+        text("30 min").performScrollTo().performClick()
         fill("OP-7", "1234", "1234", "9999")
         tag("auth_pin").assertExists()
         assertTrue(prefs.isConfigured && prefs.isRealPin("1234") && prefs.isDuressPin("9999"))
