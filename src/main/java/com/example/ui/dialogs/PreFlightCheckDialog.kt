@@ -1,11 +1,8 @@
 package com.example.ui.dialogs
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -26,8 +23,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -38,13 +33,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
-import com.example.ui.theme.TacticalBlack
-import com.example.ui.theme.TacticalBorder
 import com.example.ui.theme.TacticalCyan
 import com.example.ui.theme.TacticalGreen
 import com.example.ui.theme.TacticalSurfaceCard
@@ -70,79 +61,49 @@ fun PreFlightCheckDialog(
     // Ids of ticked items; everything starts unticked each time the dialog is shown.
     var checked by remember { mutableStateOf(setOf<String>()) }
 
-    Dialog(onDismissRequest = onDismiss) {
-        Box(
-            modifier = Modifier
-                .fillMaxWidth(0.95f)
-                .background(TacticalBlack, RoundedCornerShape(12.dp))
-                .border(1.dp, TacticalBorder, RoundedCornerShape(12.dp))
-                .padding(16.dp)
-        ) {
-            Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Text(
-                        text = "CHEQUEO PRE-TURNO",
-                        style = MaterialTheme.typography.titleSmall.copy(
-                            color = TacticalTextWhite,
-                            fontWeight = FontWeight.Bold,
-                            fontFamily = FontFamily.Monospace
-                        )
-                    )
-                    IconButton(onClick = onDismiss, modifier = Modifier.testTag("close_preflight_btn")) {
-                        preFlightCloseIcon()
-                    }
+    TacticalDialogFrame("CHEQUEO PRE-TURNO", "close_preflight_btn", preFlightCloseIcon, onDismiss, Modifier.verticalScroll(rememberScrollState())) {
+        checks.forEach { item ->
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(vertical = 3.dp)
+                    .background(TacticalSurfaceCard, RoundedCornerShape(8.dp))
+                    .padding(horizontal = 10.dp, vertical = 4.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Icon(item.icon, contentDescription = null, tint = TacticalCyan, modifier = Modifier.size(20.dp))
+                Spacer(modifier = Modifier.width(10.dp))
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(item.title, color = TacticalTextWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    Text(item.subtitle, color = TacticalTextMuted, fontSize = 10.sp)
                 }
-
-                Spacer(modifier = Modifier.height(10.dp))
-
-                checks.forEach { item ->
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(vertical = 3.dp)
-                            .background(TacticalSurfaceCard, RoundedCornerShape(8.dp))
-                            .padding(horizontal = 10.dp, vertical = 4.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Icon(item.icon, contentDescription = null, tint = TacticalCyan, modifier = Modifier.size(20.dp))
-                        Spacer(modifier = Modifier.width(10.dp))
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(item.title, color = TacticalTextWhite, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                            Text(item.subtitle, color = TacticalTextMuted, fontSize = 10.sp)
-                        }
-                        Checkbox(
-                            checked = item.id in checked,
-                            onCheckedChange = { checked = if (it) checked + item.id else checked - item.id },
-                            modifier = Modifier.testTag("check_${item.id}"),
-                            colors = CheckboxDefaults.colors(checkedColor = TacticalGreen)
-                        )
-                    }
-                }
-
-                Spacer(modifier = Modifier.height(16.dp))
-
-                // Confirming is allowed with items missing; the description names them.
-                Button(
-                    onClick = {
-                        val missing = checks.filter { it.id !in checked }.map { it.title }
-                        val done = checks.size - missing.size
-                        val tail = if (missing.isEmpty()) "Todo completo" else "Faltan: ${missing.joinToString(", ")}"
-                        onConfirm(PRE_SHIFT_CODE, "Chequeo pre-turno: $done/${checks.size} OK. $tail")
-                    },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(46.dp)
-                        .testTag("preflight_confirm_btn"),
-                    shape = RoundedCornerShape(8.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = TacticalCyan, contentColor = Color.Black)
-                ) {
-                    Text(text = "CONFIRMAR CHEQUEO", fontWeight = FontWeight.ExtraBold)
-                }
+                Checkbox(
+                    checked = item.id in checked,
+                    onCheckedChange = { checked = if (it) checked + item.id else checked - item.id },
+                    modifier = Modifier.testTag("check_${item.id}"),
+                    colors = CheckboxDefaults.colors(checkedColor = TacticalGreen)
+                )
             }
+        }
+
+        Spacer(modifier = Modifier.height(16.dp))
+
+        // Confirming is allowed with items missing; the description names them.
+        Button(
+            onClick = {
+                val missing = checks.filter { it.id !in checked }.map { it.title }
+                val done = checks.size - missing.size
+                val tail = if (missing.isEmpty()) "Todo completo" else "Faltan: ${missing.joinToString(", ")}"
+                onConfirm(PRE_SHIFT_CODE, "Chequeo pre-turno: $done/${checks.size} OK. $tail")
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(46.dp)
+                .testTag("preflight_confirm_btn"),
+            shape = RoundedCornerShape(8.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = TacticalCyan, contentColor = Color.Black)
+        ) {
+            Text(text = "CONFIRMAR CHEQUEO", fontWeight = FontWeight.ExtraBold)
         }
     }
 }

@@ -4,7 +4,6 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -14,12 +13,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
@@ -27,17 +23,13 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
 import com.example.location.TacticalCoordinates
 import com.example.ui.theme.TacticalAmber
-import com.example.ui.theme.TacticalBlack
-import com.example.ui.theme.TacticalBorder
 import com.example.ui.theme.TacticalCyan
 import com.example.ui.theme.TacticalGreen
 import com.example.ui.theme.TacticalRed
 import com.example.ui.theme.TacticalSurfaceCard
 import com.example.ui.theme.TacticalTextMuted
-import com.example.ui.theme.TacticalTextWhite
 import kotlin.math.roundToInt
 
 @Composable
@@ -47,109 +39,79 @@ fun TacticalMapDialog(
     onUpdateLocation: () -> Unit,
     onDismiss: () -> Unit
 ) {
-    Dialog(onDismissRequest = onDismiss) {
-        Box(
+    TacticalDialogFrame("POSICIÓN TÁCTICA", "close_tactical_map_btn", tacticalMapCloseIcon, onDismiss) {
+        // Coordinates are printed exactly as the Double holds them.
+        Column(
             modifier = Modifier
-                .fillMaxWidth(0.95f)
-                .background(TacticalBlack, RoundedCornerShape(12.dp))
-                .border(1.dp, TacticalBorder, RoundedCornerShape(12.dp))
-                .padding(16.dp)
+                .fillMaxWidth()
+                .background(TacticalSurfaceCard, RoundedCornerShape(8.dp))
+                .padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
-            Column(modifier = Modifier.fillMaxWidth()) {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Text(
-                        text = "POSICIÓN TÁCTICA",
-                        style = MaterialTheme.typography.titleSmall.copy(
-                            color = TacticalTextWhite,
-                            fontWeight = FontWeight.Bold,
-                            fontFamily = FontFamily.Monospace
-                        )
-                    )
-                    IconButton(onClick = onDismiss, modifier = Modifier.testTag("close_tactical_map_btn")) {
-                        tacticalMapCloseIcon()
-                    }
-                }
+            Text(
+                text = "LAT: ${coordinates.latitude}",
+                modifier = Modifier.testTag("map_lat"),
+                color = TacticalCyan,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = FontFamily.Monospace
+            )
+            Text(
+                text = "LON: ${coordinates.longitude}",
+                modifier = Modifier.testTag("map_lon"),
+                color = TacticalCyan,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = FontFamily.Monospace
+            )
+            Text(
+                text = if (coordinates.hasFix) "FIX GPS: SÍ" else "SIN FIX",
+                color = if (coordinates.hasFix) TacticalGreen else TacticalRed,
+                fontSize = 11.sp,
+                fontFamily = FontFamily.Monospace
+            )
+            Text(
+                text = "PRECISIÓN: ${coordinates.accuracyMeters.roundToInt()} m",
+                color = TacticalTextMuted,
+                fontSize = 11.sp,
+                fontFamily = FontFamily.Monospace
+            )
+            Text(
+                text = if (coordinates.isObfuscated) "REDONDEADA (~11 m)" else "EXACTA",
+                color = if (coordinates.isObfuscated) TacticalAmber else TacticalTextMuted,
+                fontSize = 11.sp,
+                fontFamily = FontFamily.Monospace
+            )
+        }
 
-                Spacer(modifier = Modifier.height(10.dp))
+        Spacer(modifier = Modifier.height(16.dp))
 
-                // Coordinates are printed exactly as the Double holds them.
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(TacticalSurfaceCard, RoundedCornerShape(8.dp))
-                        .padding(12.dp),
-                    verticalArrangement = Arrangement.spacedBy(4.dp)
-                ) {
-                    Text(
-                        text = "LAT: ${coordinates.latitude}",
-                        modifier = Modifier.testTag("map_lat"),
-                        color = TacticalCyan,
-                        fontSize = 14.sp,
-                        fontWeight = FontWeight.Bold,
-                        fontFamily = FontFamily.Monospace
-                    )
-                    Text(
-                        text = "LON: ${coordinates.longitude}",
-                        modifier = Modifier.testTag("map_lon"),
-                        color = TacticalCyan,
-                        fontSize = 14.sp,
-                        fontWeight = FontWeight.Bold,
-                        fontFamily = FontFamily.Monospace
-                    )
-                    Text(
-                        text = if (coordinates.hasFix) "FIX GPS: SÍ" else "SIN FIX",
-                        color = if (coordinates.hasFix) TacticalGreen else TacticalRed,
-                        fontSize = 11.sp,
-                        fontFamily = FontFamily.Monospace
-                    )
-                    Text(
-                        text = "PRECISIÓN: ${coordinates.accuracyMeters.roundToInt()} m",
-                        color = TacticalTextMuted,
-                        fontSize = 11.sp,
-                        fontFamily = FontFamily.Monospace
-                    )
-                    Text(
-                        text = if (coordinates.isObfuscated) "REDONDEADA (~11 m)" else "EXACTA",
-                        color = if (coordinates.isObfuscated) TacticalAmber else TacticalTextMuted,
-                        fontSize = 11.sp,
-                        fontFamily = FontFamily.Monospace
-                    )
-                }
-
-                Spacer(modifier = Modifier.height(16.dp))
-
-                // Neither button closes the dialog; only onDismiss does.
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    OutlinedButton(
-                        onClick = onUpdateLocation,
-                        modifier = Modifier
-                            .weight(1f)
-                            .height(44.dp)
-                            .testTag("map_refresh_btn"),
-                        shape = RoundedCornerShape(8.dp),
-                        border = BorderStroke(1.dp, TacticalCyan),
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = TacticalCyan),
-                        content = tacticalMapRefreshButtonContent
-                    )
-                    Button(
-                        onClick = onConfirm,
-                        modifier = Modifier
-                            .weight(1f)
-                            .height(44.dp)
-                            .testTag("map_transmit_btn"),
-                        shape = RoundedCornerShape(8.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = TacticalCyan, contentColor = Color.Black),
-                        content = tacticalMapTransmitButtonContent
-                    )
-                }
-            }
+        // Neither button closes the dialog; only onDismiss does.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            OutlinedButton(
+                onClick = onUpdateLocation,
+                modifier = Modifier
+                    .weight(1f)
+                    .height(44.dp)
+                    .testTag("map_refresh_btn"),
+                shape = RoundedCornerShape(8.dp),
+                border = BorderStroke(1.dp, TacticalCyan),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = TacticalCyan),
+                content = tacticalMapRefreshButtonContent
+            )
+            Button(
+                onClick = onConfirm,
+                modifier = Modifier
+                    .weight(1f)
+                    .height(44.dp)
+                    .testTag("map_transmit_btn"),
+                shape = RoundedCornerShape(8.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = TacticalCyan, contentColor = Color.Black),
+                content = tacticalMapTransmitButtonContent
+            )
         }
     }
 }
