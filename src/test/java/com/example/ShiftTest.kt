@@ -61,7 +61,7 @@ class ShiftTest : AppTestSupport() {
         compose.waitForIdle()
         assertTrue(prefs.deadManDeadline - System.currentTimeMillis() in 890_000..900_000)
         text("CHECK-IN OPERADOR CONFIRMADO").assertExists()
-        text("14:5", substring = true).assertExists()
+        assertTrue(exists(text("14:59")) || exists(text("15:00")))
 
         prefs.deadManDeadline = System.currentTimeMillis() - 1_000
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
