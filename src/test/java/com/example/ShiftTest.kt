@@ -81,6 +81,17 @@ class ShiftTest : AppTestSupport() {
         tag("action_p10").assertExists()
         assertTrue(prefs.isConfigured)
 
+        // A report sent mid-hold restarts the button's gesture detector: that hold wipes nothing.
+        tag("panic_duress_button").performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(500)
+        tag("action_p10").performTouchInput { down(1, center); up(1) }
+        awaitReport("P-10")
+        compose.mainClock.advanceTimeBy(2_000)
+        tag("panic_duress_button").performTouchInput { up() }
+        compose.waitForIdle()
+        assertTrue(prefs.isConfigured)
+        assertTrue(received("PURGA-EMERGENCIA").isEmpty())
+
         hold(2_000)
         awaitReport("PURGA-EMERGENCIA")
         waitFor { exists(tag("setup_save")) }

@@ -8,6 +8,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.coroutines.resume
@@ -60,6 +61,8 @@ class TacticalLocationProvider(private val context: Context) {
                     TacticalCoordinates(0.0, 0.0, obfuscate, 0f, false)
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             TacticalCoordinates(0.0, 0.0, obfuscate, 0f, false)
         }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -106,7 +107,7 @@ fun TacticalSettingsDialog(
                     }
                     // Calls onDismiss without saving, the same as back or an outside tap.
                     IconButton(onClick = onDismiss, modifier = Modifier.testTag("close_settings_dialog_btn")) {
-                        Icon(Icons.Default.Settings, contentDescription = null)
+                        Icon(Icons.Default.Close, contentDescription = "Cerrar")
                     }
                 }
                 Spacer(modifier = Modifier.height(12.dp))

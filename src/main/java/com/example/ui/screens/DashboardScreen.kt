@@ -439,14 +439,20 @@ fun DashboardScreen(
                                             wipeProgress = 0f
                                         }
                                     }
-                                    tryAwaitRelease()
-                                    if (!completed) {
-                                        // Cancelling also lands in the catch above, which resets
-                                        // progress as well. The second reset here is harmless and
-                                        // keeps the ring clear even if the job had not started
-                                        // yet.
-                                        launchJob.cancel()
-                                        wipeProgress = 0f
+                                    // finally also cancels the fill when this press coroutine
+                                    // is itself cancelled, e.g. a change of alert restarts the
+                                    // detector mid-hold.
+                                    try {
+                                        tryAwaitRelease()
+                                    } finally {
+                                        if (!completed) {
+                                            // Cancelling also lands in the catch above, which resets
+                                            // progress as well. The second reset here is harmless and
+                                            // keeps the ring clear even if the job had not started
+                                            // yet.
+                                            launchJob.cancel()
+                                            wipeProgress = 0f
+                                        }
                                     }
                                 }
                             )
@@ -663,9 +669,12 @@ internal suspend fun PointerInputScope.detectTapGestures_Hold_SafeWrapper(
                     }
                 }
                 
-                tryAwaitRelease()
-                progressJob.cancel()
-                holdProgress.floatValue = 0f
+                try {
+                    tryAwaitRelease()
+                } finally {
+                    progressJob.cancel()
+                    holdProgress.floatValue = 0f
+                }
             }
         )
     }

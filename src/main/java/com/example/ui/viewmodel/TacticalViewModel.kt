@@ -333,6 +333,7 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun executeDuressWipe() {
+        deadManJob?.cancel()
         viewModelScope.launch {
             _uiEvents.emit(UiEvent.TriggerHeavyHaptic)
             _statusLine.value = "PURGA EJECUTADA"
