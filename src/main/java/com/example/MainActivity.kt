@@ -1,7 +1,6 @@
 package com.example
 
 import android.Manifest
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.HapticFeedbackConstants
@@ -56,7 +55,7 @@ class MainActivity : ComponentActivity() {
                 ) { isGranted ->
                     viewModel.updateLocation()
                     // Pedir al usuario que desactive la optimización de batería de Android
-                    PermisosArranque.pedirBateriaSinRestricciones(this@MainActivity as Activity)
+                    PermisosArranque.pedirBateriaSinRestricciones(this@MainActivity)
                 }
 
                 LaunchedEffect(Unit) {

@@ -46,10 +46,9 @@ object CryptoEngine {
      */
     fun purgeCryptographicState() {
         inMemorySecret?.let {
-            val rnd = java.security.SecureRandom()
             // This overwrites the same array that inMemorySecret refers to, before the reference
             // is dropped.
-            rnd.nextBytes(it)
+            SecureRandom().nextBytes(it)
             it.fill(0)
         }
         inMemorySecret = null

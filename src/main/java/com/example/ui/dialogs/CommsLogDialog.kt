@@ -37,7 +37,7 @@ fun CommsLogDialog(entries: List<AuditLogEntity>, onDismiss: () -> Unit) {
             ) {
                 items(
                     count = entries.size,
-                    key = ItemKeyLambda({ (it as AuditLogEntity).id }, entries),
+                    key = ItemKeyLambda({ it.id }, entries),
                     contentType = ItemContentTypeLambda(NullContentType, entries)
                 ) { index ->
                     CommsLogItemContent(entries)(this, index)

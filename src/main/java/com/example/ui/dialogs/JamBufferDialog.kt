@@ -21,7 +21,6 @@ import com.example.data.local.model.JamPacketEntity
 import com.example.ui.theme.TacticalAmber
 import com.example.ui.theme.TacticalTextMuted
 
-@Suppress("UNCHECKED_CAST")
 @Composable
 fun JamBufferDialog(packets: List<JamPacketEntity>, onFlush: () -> Unit, onDismiss: () -> Unit) {
     TacticalDialogFrame("BUFFER DE ALERTAS (${packets.size})", "close_jam_buffer_btn", jamBufferCloseIcon, onDismiss) {
@@ -42,7 +41,7 @@ fun JamBufferDialog(packets: List<JamPacketEntity>, onFlush: () -> Unit, onDismi
             ) {
                 items(
                     count = packets.size,
-                    key = JamBufferDialogItemKey(packets) { it.id } as (Int) -> Any,
+                    key = JamBufferDialogItemKey(packets) { it.id },
                     contentType = JamBufferDialogItemContentType(packets, JamBufferDialogDefaultKey)
                 ) { index ->
                     JamBufferDialogItemContent(packets)(this, index)

@@ -1,14 +1,13 @@
 package com.example.ui.dialogs
 
 import com.example.data.local.model.JamPacketEntity
-import kotlin.jvm.internal.Lambda
 
 internal class JamBufferDialogItemContentType(
     private val items: List<JamPacketEntity>,
     private val contentType: (JamPacketEntity) -> Any?
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Returns the content type of items[i]; an index outside items throws.
      */
-    override operator fun invoke(i: Int): Any? = contentType.invoke(items[i])
+    override operator fun invoke(i: Int): Any? = contentType(items[i])
 }

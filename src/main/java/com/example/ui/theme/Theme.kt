@@ -36,10 +36,8 @@ fun NadTacticalTheme(
     content: @Composable () -> Unit
 ) {
     // The scheme is fixed, so system light mode and dynamic color never change the app's colors.
-    val colorScheme = TacticalColorScheme
-
     MaterialTheme(
-        colorScheme = colorScheme,
+        colorScheme = TacticalColorScheme,
         typography = Typography,
         content = content
     )

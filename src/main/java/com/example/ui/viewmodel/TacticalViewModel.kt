@@ -196,8 +196,7 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
 
     fun updateLocation() {
         viewModelScope.launch {
-            val coords = locationProvider.getCurrentCoordinates(securePreferences.isGpsObfuscationEnabled)
-            _currentCoordinates.value = coords
+            _currentCoordinates.value = locationProvider.getCurrentCoordinates(securePreferences.isGpsObfuscationEnabled)
         }
     }
 
@@ -253,8 +252,7 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
         securePreferences.isOnDuty = true
         // The multiplication is done in Long so long intervals cannot overflow Int. Example: 300 s
         // gives a deadline of now + 300000 ms.
-        val deadlineMillis = System.currentTimeMillis() + securePreferences.deadManIntervalSeconds * 1000L
-        securePreferences.deadManDeadline = deadlineMillis
+        securePreferences.deadManDeadline = System.currentTimeMillis() + securePreferences.deadManIntervalSeconds * 1000L
         
         // Start the guard service
         GuardService.iniciar(getApplication())
