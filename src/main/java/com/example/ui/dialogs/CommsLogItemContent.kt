@@ -15,13 +15,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.data.local.model.AuditLogEntity
+import com.example.ui.theme.TacticalAmber
 import com.example.ui.theme.TacticalCyan
 import com.example.ui.theme.TacticalGreen
 import com.example.ui.theme.TacticalRed
@@ -65,8 +65,7 @@ class CommsLogItemContent(private val items: List<AuditLogEntity>) {
                     // status, including unknown or empty strings, falls through to red.
                     val codeStatusColor = when (log.status) {
                         "TX_OK", "RETRIED_OK" -> TacticalGreen
-                        // amber
-                        "BUFFERED" -> Color(0xFFFFB300)
+                        "BUFFERED" -> TacticalAmber
                         else -> TacticalRed
                     }
                     Text(

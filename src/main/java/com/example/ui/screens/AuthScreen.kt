@@ -28,6 +28,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.data.security.SecurePreferences.Companion.PIN_LENGTH
 import com.example.ui.theme.TacticalBlack
 import com.example.ui.theme.TacticalCyan
 import com.example.ui.theme.TacticalSurfaceCard
@@ -59,7 +60,7 @@ fun AuthScreen(onPinSubmit: (String) -> Unit) {
         // Only digits are kept, at most four.
         OutlinedTextField(
             value = pin,
-            onValueChange = { pin = it.filter { c -> c.isDigit() }.take(4) },
+            onValueChange = { pin = it.filter { c -> c.isDigit() }.take(PIN_LENGTH) },
             modifier = Modifier.fillMaxWidth().testTag("auth_pin"),
             label = { Text("PIN") },
             visualTransformation = PasswordVisualTransformation(),

@@ -72,6 +72,7 @@ import com.example.ui.theme.TacticalCyan
 import com.example.ui.theme.TacticalGreen
 import com.example.ui.theme.TacticalRedBright
 import com.example.ui.theme.TacticalRedDark
+import com.example.ui.theme.TacticalRedGlow
 import com.example.ui.theme.TacticalSurfaceCard
 import com.example.ui.theme.TacticalSurfaceDark
 import com.example.ui.theme.TacticalTextMuted
@@ -393,7 +394,7 @@ fun DashboardScreen(
                         .fillMaxHeight()
                         .clip(RoundedCornerShape(12.dp))
                         .background(TacticalRedBright)
-                        .border(1.5.dp, Color(0xFFFF5252), RoundedCornerShape(12.dp))
+                        .border(1.5.dp, TacticalRedGlow, RoundedCornerShape(12.dp))
                         .pointerInput(alert) {
                             // Hold-to-confirm. Each press starts a fill coroutine in the
                             // composition scope, and tryAwaitRelease suspends until the finger

@@ -34,8 +34,11 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.data.security.SecurePreferences.Companion.DEFAULT_DEAD_MAN_INTERVAL
+import com.example.data.security.SecurePreferences.Companion.PIN_LENGTH
 import com.example.ui.theme.TacticalBlack
 import com.example.ui.theme.TacticalCyan
+import com.example.ui.theme.TacticalRedGlow
 import com.example.ui.theme.TacticalSurfaceCard
 import com.example.ui.theme.TacticalTextMuted
 import com.example.ui.theme.TacticalTextWhite
@@ -50,7 +53,7 @@ fun SetupScreen(onSubmit: (String, String, String, Int) -> String?) {
     var pin2 by remember { mutableStateOf("") }
     var duress by remember { mutableStateOf("") }
     // This matches the 900 chip, so one option starts selected.
-    var timeout by remember { mutableIntStateOf(900) } // 15 min por defecto
+    var timeout by remember { mutableIntStateOf(DEFAULT_DEAD_MAN_INTERVAL) } // 15 min por defecto
     var error by remember { mutableStateOf<String?>(null) }
 
     val fieldColors = TextFieldDefaults.colors(
@@ -70,9 +73,6 @@ fun SetupScreen(onSubmit: (String, String, String, Int) -> String?) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        // This one value drives both the digit cap and the field labels, so changing it keeps them
-        // consistent.
-        val pinLen = 4
         Spacer(modifier = Modifier.height(24.dp))
         Text(
             text = "NAD TACTICAL — CONFIGURACIÓN INICIAL",
@@ -96,9 +96,9 @@ fun SetupScreen(onSubmit: (String, String, String, Int) -> String?) {
         )
         OutlinedTextField(
             value = pin,
-            onValueChange = { pin = it.filter { c -> c.isDigit() }.take(pinLen) },
+            onValueChange = { pin = it.filter { c -> c.isDigit() }.take(PIN_LENGTH) },
             modifier = Modifier.fillMaxWidth().testTag("setup_pin"),
-            label = { Text("PIN para entrar ($pinLen números)") },
+            label = { Text("PIN para entrar ($PIN_LENGTH números)") },
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
             singleLine = true,
@@ -106,7 +106,7 @@ fun SetupScreen(onSubmit: (String, String, String, Int) -> String?) {
         )
         OutlinedTextField(
             value = pin2,
-            onValueChange = { pin2 = it.filter { c -> c.isDigit() }.take(pinLen) },
+            onValueChange = { pin2 = it.filter { c -> c.isDigit() }.take(PIN_LENGTH) },
             modifier = Modifier.fillMaxWidth().testTag("setup_pin2"),
             label = { Text("Repetir PIN") },
             visualTransformation = PasswordVisualTransformation(),
@@ -116,9 +116,9 @@ fun SetupScreen(onSubmit: (String, String, String, Int) -> String?) {
         )
         OutlinedTextField(
             value = duress,
-            onValueChange = { duress = it.filter { c -> c.isDigit() }.take(pinLen) },
+            onValueChange = { duress = it.filter { c -> c.isDigit() }.take(PIN_LENGTH) },
             modifier = Modifier.fillMaxWidth().testTag("setup_duress"),
-            label = { Text("PIN de COACCIÓN ($pinLen números, distinto)") },
+            label = { Text("PIN de COACCIÓN ($PIN_LENGTH números, distinto)") },
             supportingText = { Text("Debe ser distinto del PIN de entrada.") },
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
@@ -147,7 +147,7 @@ fun SetupScreen(onSubmit: (String, String, String, Int) -> String?) {
         }
 
         // This line renders nothing until the first press of the button sets a message.
-        error?.let { Text(it, color = Color(0xFFFF5252), fontSize = 13.sp) }
+        error?.let { Text(it, color = TacticalRedGlow, fontSize = 13.sp) }
 
         Button(
             onClick = {

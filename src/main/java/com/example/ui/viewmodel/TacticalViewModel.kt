@@ -8,6 +8,7 @@ import com.example.data.local.model.AuditLogEntity
 import com.example.data.local.model.JamPacketEntity
 import com.example.data.network.Activacion
 import com.example.data.repository.DispatchOutcome
+import com.example.data.security.SecurePreferences
 import com.example.location.TacticalCoordinates
 import com.example.location.TacticalLocationProvider
 import com.example.sensor.TacticalSensorManager
@@ -207,8 +208,8 @@ class TacticalViewModel(application: Application) : AndroidViewModel(application
         val id = operatorId.trim()
         // The ID is trimmed first, so padding spaces do not count toward the 3-character minimum.
         if (id.length < 3) return "Ingresá tu ID de operador (mínimo 3 caracteres)."
-        if (realPin.length != 4 || !realPin.all { it.isDigit() }) return "El PIN debe tener 4 números."
-        if (duressPin.length != 4 || !duressPin.all { it.isDigit() }) return "El PIN de coacción debe tener 4 números."
+        if (realPin.length != SecurePreferences.PIN_LENGTH || !realPin.all { it.isDigit() }) return "El PIN debe tener 4 números."
+        if (duressPin.length != SecurePreferences.PIN_LENGTH || !duressPin.all { it.isDigit() }) return "El PIN de coacción debe tener 4 números."
         if (realPin == duressPin) return "El PIN de coacción tiene que ser distinto del PIN normal."
 
         securePreferences.operatorId = id
