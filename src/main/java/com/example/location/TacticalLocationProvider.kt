@@ -109,14 +109,14 @@ class TacticalLocationProvider(private val context: Context) {
      */
     @SuppressLint("MissingPermission")
     private fun getLegacyLocation(): android.location.Location? {
-        val lat = locationManager ?: return null
+        val manager = locationManager ?: return null
         // Try GPS, network, then passive providers; a failing provider is skipped
         val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER)
         for (p in providers) {
             try {
-                if (lat.isProviderEnabled(p)) {
+                if (manager.isProviderEnabled(p)) {
                     // The first non-null last known location wins, and it may be old.
-                    lat.getLastKnownLocation(p)?.let { return it }
+                    manager.getLastKnownLocation(p)?.let { return it }
                 }
             } catch (ex: Exception) {
             }

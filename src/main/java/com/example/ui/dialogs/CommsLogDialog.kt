@@ -37,8 +37,8 @@ fun CommsLogDialog(entries: List<AuditLogEntity>, onDismiss: () -> Unit) {
             ) {
                 items(
                     count = entries.size,
-                    key = ItemKeyLambda({ it.id }, entries),
-                    contentType = ItemContentTypeLambda(NullContentType, entries)
+                    key = CommsLogItemKey({ it.id }, entries),
+                    contentType = CommsLogItemContentType(NullContentType, entries)
                 ) { index ->
                     CommsLogItemContent(entries)(this, index)
                 }

@@ -42,7 +42,7 @@ fun JamBufferDialog(packets: List<JamPacketEntity>, onFlush: () -> Unit, onDismi
                 items(
                     count = packets.size,
                     key = JamBufferDialogItemKey(packets) { it.id },
-                    contentType = JamBufferDialogItemContentType(packets, JamBufferDialogDefaultKey)
+                    contentType = JamBufferDialogItemContentType(packets, JamBufferDialogDefaultContentType)
                 ) { index ->
                     JamBufferDialogItemContent(packets)(this, index)
                 }

@@ -637,7 +637,7 @@ fun TacticalActionButton(
     }
 }
 
-internal suspend fun PointerInputScope.detectTapGestures_Hold_SafeWrapper(
+internal suspend fun PointerInputScope.detectDuressHold(
     isTransmitting: Boolean,
     coroutineScope: CoroutineScope,
     onDuressWipe: () -> Unit,
