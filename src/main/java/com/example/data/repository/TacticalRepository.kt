@@ -165,7 +165,7 @@ class TacticalRepository(
     /**
      * Construye, firma y despacha un evento táctico vía
      * [TacticalNetworkClient.sendNovedad]. Las emergencias ignoran el corte
-     * por suspensi\u00f3n.
+     * por suspensión.
      *
      * @param code canal, por ejemplo uno de [CODE_PANICO]/[CODE_HOMBRE_MUERTO]/
      *   [CODE_COACCION]/[CODE_PURGA].
@@ -178,7 +178,7 @@ class TacticalRepository(
         isEmergency: Boolean = false
     ): DispatchOutcome = withContext(Dispatchers.IO) {
         // Licencia suspendida ⇒ el puesto guarda silencio: no se envía nada.
-        // Excepción: las emergencias reales (p\u00e1nico / PURGA) siempre salen.
+        // Excepción: las emergencias reales (pánico / PURGA) siempre salen.
         if (!isEmergency && isLicenseSuspended()) {
             // Nothing is located or signed on this path, so coordinates are 0.0 and the short
             // signature is empty. isEmergency is false because only non-emergencies get here.
@@ -197,7 +197,7 @@ class TacticalRepository(
             // Nothing is written to the Jam Buffer here, so a later flush will never send this
             // report.
             return@withContext DispatchOutcome.Error(
-                "Licencia suspendida: los reportes comunes no se env\u00edan. Las emergencias s\u00ed."
+                "Licencia suspendida: los reportes comunes no se envían. Las emergencias sí."
             )
         }
 
