@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
                 // Auto-solicitar permisos en runtime
                 val requestPermissionLauncher = rememberLauncherForActivityResult(
                     contract = ActivityResultContracts.RequestMultiplePermissions()
-                ) { isGranted ->
+                ) { _ ->
                     viewModel.updateLocation()
                     // Pedir al usuario que desactive la optimización de batería de Android
                     PermisosArranque.pedirBateriaSinRestricciones(this@MainActivity)

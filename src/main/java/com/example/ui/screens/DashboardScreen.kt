@@ -407,7 +407,7 @@ fun DashboardScreen(
                                 onPress = {
                                     wipeProgress = 0f
                                     var completed = false
-                                    val launchJob = coroutineScope.launch {
+                                    val fillJob = coroutineScope.launch {
                                         try {
                                             val stepTimeMs = 35L // 35ms per step
                                             var step = 0f
@@ -451,7 +451,7 @@ fun DashboardScreen(
                                             // progress as well. The second reset here is harmless and
                                             // keeps the ring clear even if the job had not started
                                             // yet.
-                                            launchJob.cancel()
+                                            fillJob.cancel()
                                             wipeProgress = 0f
                                         }
                                     }
